@@ -19,6 +19,7 @@ public class DataStorage {
      * at the length, so after a clear the first sample lands in slot 1.
      */
     public final int prvlength     = 20;
+    public final int DIFF_CHUNKS   = prvlength;
     public final int poincarelength= 50;
     public final int spo2length    = 12000;
     public final int autoregressionlength = 12000;

@@ -264,7 +264,7 @@ public class ModifyRegistersActivity extends Activity {
     
     
     /**
-     * Resets the locally held value of the selected register and displays it. The value
+     * Displays the locally held value of the selected register. The value
      * is shown in the register value text view and the selected row is updated with the
      * name, address and value in hex.
      */
@@ -282,8 +282,6 @@ public class ModifyRegistersActivity extends Activity {
         		Log.d("AMS",Short.toString(currentAS7020RegisterEntry.getAddress().shortValue()));
         	}
 
-        	// Sets the locally held value of the selected entry to 0 before it is shown.
-        	currentAS7020RegisterEntry.setValue(0);
         	
     		// Display the value in text view box for the register value
             regValueTextView.setText(currentAS7020RegisterEntry.getValueString().toUpperCase());
@@ -492,13 +490,13 @@ public class ModifyRegistersActivity extends Activity {
         lowNibUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-            	// The text view holds bare hex digits without "0x". Adding the prefix makes
-            	// Integer.decode parse them as hex. Text that is not hex throws
+            	// The text view holds bare hex digits without "0x", parsed as unsigned hex so that
+            	// FFFFFFFF, a value never set, reads as -1. Text that is not hex throws
             	// NumberFormatException.
             	Integer value;
             	
             	// This will increment the low nibble by one and display the result
-            	value = Integer.decode("0x" + regValueTextView.getText().toString());
+            	value = Integer.parseUnsignedInt(regValueTextView.getText().toString(), 16);
                 
                	// Increments the whole byte, so a carry out of the low nibble reaches the high
                	// nibble: 0F becomes 10.
@@ -522,7 +520,7 @@ public class ModifyRegistersActivity extends Activity {
             	Integer value;
             	
             	// This will decrement the low nibble by one and display the result
-            	value = Integer.decode("0x" + regValueTextView.getText().toString());
+            	value = Integer.parseUnsignedInt(regValueTextView.getText().toString(), 16);
                 
                	value--;
             	
@@ -543,7 +541,7 @@ public class ModifyRegistersActivity extends Activity {
             	Integer value;
             	
             	// This will increment the high nibble by one and display the result
-            	value = Integer.decode("0x" + regValueTextView.getText().toString());
+            	value = Integer.parseUnsignedInt(regValueTextView.getText().toString(), 16);
                 
                	value += 16;
             	
@@ -564,7 +562,7 @@ public class ModifyRegistersActivity extends Activity {
             	Integer value;
             	
             	// This will decrement the high nibble by one and display the result
-            	value = Integer.decode("0x" + regValueTextView.getText().toString());
+            	value = Integer.parseUnsignedInt(regValueTextView.getText().toString(), 16);
                 
                	value -= 16;
             	
@@ -582,6 +580,8 @@ public class ModifyRegistersActivity extends Activity {
         // Add a listener to the read register button.
         readRegisterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+            	// Sets the locally held value of the selected entry to 0 before it is shown.
+            	if (currentAS7020RegisterEntry != null) currentAS7020RegisterEntry.setValue(0);
             	readRegister();
             }
         });
@@ -595,7 +595,7 @@ public class ModifyRegistersActivity extends Activity {
             	// the button stays disabled until a row has been selected.
             	if (currentAS7020RegisterEntry.getIsConfig() == 1) {
                 	// Store the value in Hex from the dialog box
-            		currentAS7020RegisterEntry.setValue(Integer.decode("0x" + regValueTextView.getText().toString()));
+            		currentAS7020RegisterEntry.setValue(Integer.parseUnsignedInt(regValueTextView.getText().toString(), 16));
             		
             		// Update the display for the selected register
             		readRegister();
@@ -765,10 +765,10 @@ public class ModifyRegistersActivity extends Activity {
 		    		   // Only the last field is read, and it is parsed as hex, so "GPIO_A,08,1f"
 		    		   // sets GPIO_A to 0x1F. The address column is ignored because the entry is
 		    		   // found by name. Read-only entries named in the file are left unchanged. A
-		    		   // value field that is not hex makes Integer.decode throw
+		    		   // value field that is not hex makes Integer.parseUnsignedInt throw
 		    		   // NumberFormatException.
 		    		   if (localAs7020RegisterEntry != null && localAs7020RegisterEntry.getIsConfig() == 1) 
-		    			   localAs7020RegisterEntry.setValue(Integer.decode("0x" + stringArray[(stringArray.length -1)])); 
+		    			   localAs7020RegisterEntry.setValue(Integer.parseUnsignedInt(stringArray[(stringArray.length -1)], 16)); 
 		    	   }
 		       }
 		    
@@ -831,8 +831,8 @@ public class ModifyRegistersActivity extends Activity {
   		    	StringBuilder sb = new StringBuilder();
 	     		sb.append(logEntry.getName()).append(",");
 	     		sb.append(logEntry.getAddressString()).append(",");
-	     		// Address and value are two lowercase hex digits without "0x". loadConfigSettings
-	     		// adds the prefix back when it parses the value.
+	     		// Address and value are lowercase hex digits without "0x", two of them for a set
+	     		// value and ffffffff for one never set; loadConfigSettings parses them as hex.
 	     		sb.append(logEntry.getValueString());
   			
   			    sbOsw.append(sb).append("\n");

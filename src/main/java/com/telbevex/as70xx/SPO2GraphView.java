@@ -150,7 +150,7 @@ public class SPO2GraphView extends View {
 				newSpo2 = mSGS.getSpo2Values()[drawindex];
 				newRed = mSGS.getRedADCvalues()[drawindex];
 				newIR = mSGS.getIrADCvalues()[drawindex];
-				newPPI = mSGS.getPPIs()[drawindex];
+				newPPI = mSGS.getPPI_spo2s()[drawindex];
 				drawindex--;
 				if (drawindex < 0) {
 					drawindex = MAXINDEX-1;
