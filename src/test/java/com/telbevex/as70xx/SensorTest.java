@@ -66,6 +66,7 @@ public class SensorTest {
         assertEquals("+", text(activity, R.id.poincareQualityText));
         assertEquals("-80 raw", text(activity, R.id.rawText));
         assertEquals("v2.3.1", text(activity, R.id.sdk_version));
+        assertFalse(activity.findViewById(R.id.heartView).getAnimation().hasEnded());
         DataStorage graphStorage = ((HeartrateGraphView) activity.findViewById(R.id.heartrateGraphView)).mDS;
         assertEquals(72f, graphStorage.getHeartrates()[1], 0f);
         assertEquals(812, graphStorage.getPPIs()[2]);
