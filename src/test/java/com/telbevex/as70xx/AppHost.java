@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 
 import java.time.Duration;
 
@@ -38,6 +40,15 @@ public class AppHost {
     public static void choose(Activity activity, int id) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** Taps a row of a list, scrolled into view first. */
+    public static void tapRow(AdapterView<?> list, int row) {
+        list.setSelection(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
     }
 
     public static void idle() {

@@ -157,12 +157,7 @@ public class AppStart {
         if (view == null || !view.isShown() || !view.isEnabled()) {
             System.out.println("        " + name + " is not there to tap");
         } else if (row >= 0) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            list.setSelection(row);
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+            AppHost.tapRow((AdapterView<?>) view, row);
         } else if (longPress) {
             view.performLongClick();
         } else {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,12 +35,7 @@ public class RegisterEditorTest {
     }
 
     private void select(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.regList);
-        list.setSelection(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        AppHost.tapRow((ListView) activity.findViewById(R.id.regList), position);
     }
 
     private String value() {
