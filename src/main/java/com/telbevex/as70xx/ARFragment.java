@@ -215,6 +215,7 @@ public class ARFragment extends Fragment {
     	if (isVisible()) {
     	    // The axis labels are constant and match the graph's default range of 0 to 2.
     	    mMedianValue.setText("1.0");
+    	    mMedianPlus50.setText("1.5");
     	    mMedianMinus50.setText("0.5");
     	    mMedianMinus100.setText("0");
     	    mMedianPlus100.setText("2.0");

@@ -125,8 +125,6 @@ public class ARGraphView extends View {
             	newX = newX - deltaX;
 
 				float newFreqResp = (float)mDS.getFreqResponse()[drawindex];
-				// After index 0 the index wraps back to 23.
-				drawindex--; if (drawindex < 0) drawindex = MAXINDEX - 1;
 
 				// check boundaries
 				if (newFreqResp > mMaximum) newFreqResp = mMaximum;
@@ -139,6 +137,8 @@ public class ARGraphView extends View {
 					canvas.drawLine(oldX, oldY, newX, newY, linePaint);
 					oldY = newY;
 				}
+				// After index 0 the index wraps back to 23.
+				drawindex--; if (drawindex < 0) drawindex = MAXINDEX - 1;
                 // X moves on even when a segment is skipped, so the next drawn segment starts from
                 // the last drawn Y.
                 oldX = newX;

@@ -225,6 +225,8 @@ public class DataStorage {
         median = 0;
         hrmIndex = 0;
         hrmBleIndex = 0;
+        ecgIndex = 0;
+        spo2Index = 0;
         prvppiIndex = 0;
         poincareIndex = 0;
         autoRegPpiIndex = 0;
@@ -258,7 +260,7 @@ public class DataStorage {
 
     // get maximum float from array
     public static float maxFloat(float[] values){
-        float mMaximum = Float.MIN_VALUE;
+        float mMaximum = -Float.MAX_VALUE;
         for(float value : values) {
             if (value > mMaximum) {
                 mMaximum = value;
@@ -470,12 +472,15 @@ public class DataStorage {
                 // Fills every slot up to the elapsed second with the latest PPI. Example: index 2
                 // and 3.4 s elapsed gives timeDiff 3, so slots 2 and 3 get the value and the index
                 // ends at 4.
+                // Once the last slot is filled the index wraps to 0 and the next PPI starts the
+                // time count again.
                 while (autoRegPpiIndex <= timeDiff) {
                     mAutoregPPIs[autoRegPpiIndex] = currentPpiValue;
+                    autoRegPpiIndex++;
                     if (autoRegPpiIndex >= autoregressionlength) {
                         autoRegPpiIndex = 0;
+                        break;
                     }
-                    autoRegPpiIndex++;
                 }
                 // The spectrum is refreshed only when the index lands on a multiple of 20; if it
                 // throws, the previous mFreqResponse is kept.

@@ -204,8 +204,9 @@ public class FlickerFragment extends Fragment {
         // detached have no effect.
         if(isVisible()) {
             // Labels are offsets from the median in ms. A median of 800 gives 700 and 750 on the
-            // minus labels and 900 on the +100 label.
+            // minus labels and 850 and 900 on the plus labels.
             mMedianValue.setText(Integer.toString(myDS.getMedian()));
+            mMedianPlus50.setText(Integer.toString(myDS.getMedian() + 50));
             mMedianMinus50.setText(Integer.toString(myDS.getMedian() - 50));
             mMedianMinus100.setText(Integer.toString(myDS.getMedian() - 100));
             mMedianPlus100.setText(Integer.toString(myDS.getMedian() + 100));

@@ -187,7 +187,7 @@ public class HeartrateGraphView extends View {
 				ecg = (int) mMinimumEcg;
 
 			// -123456 marks an invalid ECG sample
-			if (mDS.getEcgValues()[drawEcgIndex] != -123456) {
+			if (mDS.getEcgValues()[(drawEcgIndex + 1) % 30000] != -123456) {
 				newYEGC = mBounds.bottom - MARGIN - (ecg - mMinimumEcg)
 						* multYecg;
 				// On the first drawn point the segment starts at itself, so no line is drawn from
@@ -227,8 +227,8 @@ public class HeartrateGraphView extends View {
 					// In zoomed mode the PPIs are picked, not averaged. The positive value met
 					// last wins, and since the walk goes backwards that is the oldest one in the
 					// group.
-					if(mDS.getBlePPIs()[drawindex] >0){
-						ppibl=mDS.getBlePPIs()[drawindex];
+					if(mDS.getBlePPIs()[drawBleIndex] >0){
+						ppibl=mDS.getBlePPIs()[drawBleIndex];
 					}
 
 					if (mDS.getPPIs()[drawindex] > 0) {
@@ -283,7 +283,7 @@ public class HeartrateGraphView extends View {
 				bleHr = mMinimum;
 			
 			// draw BLE heartrate line
-			if (mDS.getBleHeartrates()[drawBleIndex] > 0) {
+			if (mDS.getBleHeartrates()[(drawBleIndex + 1) % 12000] > 0) {
 				newYble = mBounds.bottom - MARGIN - (bleHr - mMinimum) * multY;
 				
 				if (oldYble == Float.MIN_VALUE)
@@ -295,7 +295,7 @@ public class HeartrateGraphView extends View {
 			oldXble = newXble;
 			
 			// draw pulse heart rate and raw signal line
-			if (mDS.getRawValues()[drawindex] != 123456) {
+			if (mDS.getRawValues()[(drawindex + 1) % 12000] != 123456) {
 				newY = mBounds.bottom - MARGIN - (hr - mMinimum) * multY;
 				newYraw = mBounds.bottom - MARGIN - (raw - mMinimumRaw)
 						* multYraw;
@@ -307,7 +307,7 @@ public class HeartrateGraphView extends View {
 
 				// init fills heart rates with -1, so slots that were never written draw no bpm
 				// line.
-				if (mDS.getHeartrates()[drawindex] > -1) {
+				if (mDS.getHeartrates()[(drawindex + 1) % 12000] > -1) {
 
 					canvas.drawLine(oldX, oldY, newX, newY, linePaint);
 				}

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -291,11 +292,11 @@ public class ModifyRegistersActivity extends Activity {
     		                                               .append(currentAS7020RegisterEntry.getAddressString())
     		                                               .append("  Value: 0x")
     		                                               .append(currentAS7020RegisterEntry.getValueString());
-    		// ArrayAdapter built with a single layout id needs that layout to be a TextView. So
-    		// the clicked row can be cast here and its text rewritten in place, without rebuilding
-    		// the list.
-    		TextView textView = (TextView) currentRowView;
-    		textView.setText(sb.toString());
+    		// The list draws its rows from the adapter's strings, and a row's view may since show
+    		// another register, so the selected register's string is replaced in the adapter.
+    		int position = Arrays.asList(as7020RegisterEntries).indexOf(currentAS7020RegisterEntry);
+    		mRegisterArrayAdapter.remove(mRegisterArrayAdapter.getItem(position));
+    		mRegisterArrayAdapter.insert(sb.toString(), position);
         	
         }
     	
@@ -328,7 +329,7 @@ public class ModifyRegistersActivity extends Activity {
             else
             	writeRegisterButton.setEnabled(true); 
             
-            // Kept so readRegister can rewrite this row. It is set in the same click as
+            // The clicked row's view. It is set in the same click as
             // currentAS7020RegisterEntry, so after the first click both are non-null.
             currentRowView = v;
             
@@ -734,14 +735,13 @@ public class ModifyRegistersActivity extends Activity {
 	/**
 	 * Loads config values from a CSV in the format saveConfigSettings writes. Only config entries
 	 * named in the file change. If the file is missing or a read fails, values are left as they
-	 * were at the point of failure.
+	 * were at the point of failure and a toast shows the error.
 	 */
 	void loadConfigSettings(File inputFile) {
 
-		try {
+		try (InputStream is = new FileInputStream(inputFile);
+		     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is))) {
 		    
-			InputStream is = new FileInputStream(inputFile);
-		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 		    // An empty file yields null here, so nothing is loaded or refreshed.
 		    String line = bufferedReader.readLine();
 		    // The first line is the header. Its last token must have a value of android-regconfig-1.
@@ -778,7 +778,9 @@ public class ModifyRegistersActivity extends Activity {
 		    }
 		    
 		} catch (FileNotFoundException e) {
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}	
 		
 		// Update the display of the selected register
@@ -789,7 +791,7 @@ public class ModifyRegistersActivity extends Activity {
 	/**
 	 * Writes every entry's name, address and value to a new timestamped CSV in the app's external
 	 * files directory, in the format loadConfigSettings reads. An IOException ends the save with
-	 * no toast.
+	 * a toast of its message.
 	 */
 	void saveConfigSettings() {
 		
@@ -811,7 +813,7 @@ public class ModifyRegistersActivity extends Activity {
 														  + "data"	 + File.separator	
 			                                              + getClass().getPackage().getName() + File.separator + "files");
 			// Creates the app files directory if it is missing. Without it, FileOutputStream
-			// throws FileNotFoundException and the catch ends the save with no toast.
+			// throws FileNotFoundException and the catch ends the save with a toast of it.
 			appDirectory.mkdirs();
 			String loggingDirectory      = new String(appDirectory.toString());
 
@@ -846,7 +848,8 @@ public class ModifyRegistersActivity extends Activity {
 			    	// call, text written through osw may not have reached the file.
 			    	osw.close();
 			    } catch (IOException ioEx) {
-			        // Do nothing
+			        // The text may not have reached the file, so the save has failed.
+			        throw ioEx;
 			    }
 			}
 				
@@ -871,8 +874,10 @@ public class ModifyRegistersActivity extends Activity {
 			Toast.makeText(this, loggingFilename,Toast.LENGTH_SHORT).show();
 				
 		} catch (FileNotFoundException e) {
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				
 		} catch (IOException e) {
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				
 		}
 			

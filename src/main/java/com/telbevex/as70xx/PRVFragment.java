@@ -224,7 +224,8 @@ public class PRVFragment extends Fragment {
 
             mMedianValue.setText(Integer.toString(myDS.getMedian()));
             // The scale labels sit at fixed ±50 ms and ±100 ms steps around the median. With a
-            // median of 800 they read 700, 750, 800 and 900.
+            // median of 800 they read 700, 750, 800, 850 and 900.
+            mMedianPlus50.setText(Integer.toString(myDS.getMedian() + 50));
             mMedianMinus50.setText(Integer.toString(myDS.getMedian() - 50));
             mMedianMinus100.setText(Integer.toString(myDS.getMedian() - 100));
             mMedianPlus100.setText(Integer.toString(myDS.getMedian() + 100));

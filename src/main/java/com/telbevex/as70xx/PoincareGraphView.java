@@ -84,12 +84,12 @@ public class PoincareGraphView extends View {
 				ppi = myDS.getPoincarePPIs()[drawindex];
 				drawindex--;
 				if (drawindex<0) drawindex = 49;
-				if ((ppi<=mMaximumY)&&(ppi>=mMinimum)&&(oldppi<=mMaximumX)&&(oldppi>=mMinimum)){
+				if ((ppi<=mMaximumX)&&(ppi>=mMinimum)&&(oldppi<=mMaximumY)&&(oldppi>=mMinimum)){
 					// The 5 px offset matches the circle radius, so points at mMinimum stay off
 					// the margin line.
 					newY = mBounds.bottom - (float)(oldppi-mMinimum)*multY-MARGIN-5;
 					newX = (float)(ppi-mMinimum)*multX+MARGIN+5;
-					if ((ppi<=mMaximumY)&&(ppi>=mMinimum))canvas.drawCircle(newX,newY,5,linePaint);
+					if ((ppi<=mMaximumX)&&(ppi>=mMinimum))canvas.drawCircle(newX,newY,5,linePaint);
 				}
 				oldppi = ppi;
 			}

@@ -55,11 +55,10 @@ public class PulseView extends View {
 				// The baseline is a fixed 560 px regardless of height. Integer division truncates
 				// before the cast, so 807 gives 560-100 = 460.
 				newY=mBounds.top+560-(float)(mInts[i]/8);
-				// Each sample is 10 px apart. The first segment starts at (0,0) because oldX and
-				// oldY start there.
+				// Each sample is 10 px apart. The first sample only sets where the line starts.
 				newX=(float)(mBounds.left+i)*10;
 
-				mCanvas.drawLine(oldX, oldY,newX,newY, linePaint);
+				if (i>0) mCanvas.drawLine(oldX, oldY,newX,newY, linePaint);
 
 				oldX=newX;
 				oldY=newY;

@@ -521,9 +521,9 @@ public class SPO2Fragment extends Fragment {
 	}
 
 	public void animate() {
-		// Restarts only once the previous beat has finished, so frequent calls never cut a beat
-		// short. A new duration takes effect at the next start.
-		if (heartAnimation.hasEnded()) {
+		// Starts the first beat, then restarts only once the previous beat has finished, so
+		// frequent calls never cut a beat short. A new duration takes effect at the next start.
+		if (!heartAnimation.hasStarted() || heartAnimation.hasEnded()) {
 			heartAnimation.setDuration(heartAnimationDuration);
 			heartView.startAnimation(heartAnimation);
 		}
@@ -618,11 +618,11 @@ public class SPO2Fragment extends Fragment {
 			mSkinBarView.setValues(skinResistanceValue, skinTemperatureValue);
 			mSkinBarView.invalidate();
 
-			if (spo2Value > 20) {
-				// A reading above 20 sets the duration to 30000 divided by it, so 98 gives about
-				// 306 ms. A reading of exactly 20 would give 1500, the same as the fallback. The
+			if (heartrateValue > 20) {
+				// A heart rate above 20 sets the duration to 30000 divided by it, so 60 bpm gives
+				// 500 ms. A rate of exactly 20 would give 1500, the same as the fallback. The
 				// fallback also keeps a zero reading out of the division.
-				heartAnimationDuration = (long) (30000.0f / spo2Value);
+				heartAnimationDuration = (long) (30000.0f / heartrateValue);
 			} else {
 				heartAnimationDuration = 1500;
 			}

@@ -180,7 +180,7 @@ public class SPO2GraphView extends View {
 				newPPI = (int) mMaximumPPI;
 			}
 			// A negative stored SpO2 leaves a gap. Nothing is drawn there, but x still moves on.
-			if (mSGS.getSpo2Values()[drawindex] >= 0) {
+			if (mSGS.getSpo2Values()[(drawindex + 1) % MAXINDEX] >= 0) {
 				newY = mBounds.bottom - MARGIN - (newSpo2 - mMinimum) * multY;
 				newYRed = mBounds.bottom - MARGIN - (newRed - mMinimumRaw)
 						* multYraw;

@@ -37,6 +37,20 @@ public class DataStorageTest {
     }
 
     @Test
+    public void theSpectrumBufferWrapsWhenItsTimeIsFilled() {
+        DataStorage storage = new DataStorage();
+        ppi(storage, 800);
+        storage.firstAutoregTime -= 12001 * 1000L;
+
+        ppi(storage, 810);
+        assertEquals(0, storage.getAutoRegPpiIndex());
+        assertEquals(810, storage.getAutoregs()[11999], 0);
+        ppi(storage, 820);
+        assertEquals(1, storage.getAutoRegPpiIndex());
+        assertEquals(820, storage.getAutoregs()[0], 0);
+    }
+
+    @Test
     public void poincareRingWrapsToItsFirstSlot() {
         DataStorage storage = new DataStorage();
         for (int i = 1; i <= 51; i++) {

@@ -2,6 +2,7 @@ package com.telbevex.as70xx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class ModeTest {
         assertFalse(activity.findViewById(R.id.allgraphs_layout).isShown());
         assertTrue(activity.findViewById(R.id.poincareScaleX).isShown());
         assertTrue(activity.findViewById(R.id.medianminus50).isShown());
+        assertEquals("50", ((TextView) activity.findViewById(R.id.medianplus50)).getText().toString());
         assertTrue(activity.findViewById(R.id.poincarePpiText).isShown());
 
         shown(activity).getView().performClick();
@@ -81,6 +83,7 @@ public class ModeTest {
         AppHost.idleFor(150);
         assertEquals("97.5 % SpO2", ((TextView) activity.findViewById(R.id.spo2Text)).getText().toString());
         assertEquals(97.5f, activity.getStorage().getSpo2Values()[1], 0f);
+        assertNotNull(activity.findViewById(R.id.heartView).getAnimation());
     }
 
     @Test

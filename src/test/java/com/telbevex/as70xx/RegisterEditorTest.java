@@ -43,6 +43,7 @@ public class RegisterEditorTest {
     }
 
     private String shownRow(int position) {
+        AppHost.idle();
         ListView list = (ListView) activity.findViewById(R.id.regList);
         return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition())).getText().toString();
     }
