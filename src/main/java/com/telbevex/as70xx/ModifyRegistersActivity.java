@@ -46,7 +46,6 @@ public class ModifyRegistersActivity extends Activity {
     private ArrayAdapter<String> mRegisterArrayAdapter;
     private TextView regValueTextView;
     
-    View currentRowView;
 	
     
     /**
@@ -271,8 +270,7 @@ public class ModifyRegistersActivity extends Activity {
      */
     void readRegister() {
     	
-    	// Does nothing until a row has been clicked, since both the entry and its row view are set
-    	// only then.
+    	// Does nothing until a row has been clicked, since the entry is set only then.
     	if (currentAS7020RegisterEntry != null) {
     		
     	    // Clear the row text builder
@@ -328,10 +326,6 @@ public class ModifyRegistersActivity extends Activity {
             	writeRegisterButton.setEnabled(false); 
             else
             	writeRegisterButton.setEnabled(true); 
-            
-            // The clicked row's view. It is set in the same click as
-            // currentAS7020RegisterEntry, so after the first click both are non-null.
-            currentRowView = v;
             
         }
     };	
