@@ -306,17 +306,17 @@ public class ModifyRegistersActivity extends Activity {
      * The register selected in the ListView.
      */
     private AdapterView.OnItemClickListener mRegisterClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             TextView tv = (TextView) findViewById(R.id.regInFocus);
-            // arg2 is the row position and indexes as7020RegisterEntries directly. This works
+            // The row position indexes as7020RegisterEntries directly. This works
             // because onCreate and refreshAllRegisters add exactly one row per entry, in array
             // order.
-            tv.setText(as7020RegisterEntries[arg2].getName());
-            regValueTextView.setText(as7020RegisterEntries[arg2].getValueString().toUpperCase());
+            tv.setText(as7020RegisterEntries[position].getName());
+            regValueTextView.setText(as7020RegisterEntries[position].getValueString().toUpperCase());
             
             // get the register from the as7020RegisterEntries array based on the position of this click
-            currentAS7020RegisterEntry = as7020RegisterEntries[arg2];
+            currentAS7020RegisterEntry = as7020RegisterEntries[position];
             
             // Only allow this register to be written if it is a "config" register
             Button writeRegisterButton = (Button) findViewById(R.id.writeRegButton);
