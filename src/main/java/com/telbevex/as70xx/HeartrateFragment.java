@@ -579,7 +579,7 @@ public class HeartrateFragment extends Fragment {
 	        		long mm = (timePassed / (60 * 1000)) % 60;
 	        		long hh = (timePassed / (60 * 60 * 1000)) % 24;
 
-	        		String time = String.format("%01d:%02d:%02d", (long)hh, (long)mm, (long)ss);
+	        		String time = String.format("%01d:%02d:%02d", hh, mm, ss);
 	        		mLogTimeText.setText(time);
 		    		mLogTimeText.setVisibility(View.VISIBLE);
 	        	}

@@ -244,7 +244,7 @@ public class ModifyRegistersActivity extends Activity {
     
     // This is a map - or dictionary - that enables the register entry to be retrieved
     // using the register name.
-    Map nameToRegisterEntry = new HashMap();
+    Map<String, as7020RegisterEntry> nameToRegisterEntry = new HashMap<String, as7020RegisterEntry>();
     
     /**
      * Shared row-text buffer used by readRegister, the list fill in onCreate and
@@ -754,7 +754,7 @@ public class ModifyRegistersActivity extends Activity {
 		    		   // The first field is the lookup key and must match a register name exactly,
 		    		   // case included. Unknown names and blank lines give null here and are
 		    		   // skipped; a blank line splits to a single empty string.
-		    		   as7020RegisterEntry  localAs7020RegisterEntry = (as7020RegisterEntry)nameToRegisterEntry.get(stringArray[0]);
+		    		   as7020RegisterEntry  localAs7020RegisterEntry = nameToRegisterEntry.get(stringArray[0]);
 
 		    		   // Only the last field is read, and it is parsed as hex, so "GPIO_A,08,1f"
 		    		   // sets GPIO_A to 0x1F. The address column is ignored because the entry is

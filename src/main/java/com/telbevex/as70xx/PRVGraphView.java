@@ -43,12 +43,12 @@ public class PRVGraphView extends View {
 		mBounds = new RectF(0,0,w-1,h-1);
 		// Maps the range -mMaximumDelta..+mMaximumDelta onto the height inside the margins. For
 		// example, h=211 gives (210-10)/200 = 1 px per unit.
-		multY = (float)(mBounds.height()-MARGIN*2)/(mMaximumDelta*2);
+		multY = (mBounds.height()-MARGIN*2)/(mMaximumDelta*2);
 		// 20 PRV values are shown
-		deltaX = (float)(mBounds.width()-MARGIN*2)  / (float)(20);
+		deltaX = (mBounds.width()-MARGIN*2) / 20;
 		// Each bar is a quarter of its slot, so the marker drawn below can overhang it on both
 		// sides and still leave a gap.
-		widthX = (float)deltaX/4;
+		widthX = deltaX/4;
 	}
 
 	@Override

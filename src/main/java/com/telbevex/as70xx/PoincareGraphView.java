@@ -49,10 +49,10 @@ public class PoincareGraphView extends View {
 		mBounds = new RectF(0,0,w-1,h-1);
 		// When the view is wider than tall, the X range is stretched so that 1 ms spans about the
 		// same pixels on both axes. For example, 800x400 gives (1000-600)*2+600 = 1400.
-		if (w>h) mMaximumX = (float)(mMaximumY-mMinimum)*w/h+mMinimum;
+		if (w>h) mMaximumX = (mMaximumY-mMinimum)*w/h+mMinimum;
 		else mMaximumX = mMaximumY;
-		multX = (float)(mBounds.width()-MARGIN*2)/(mMaximumX-mMinimum);
-		multY = (float)(mBounds.height()-MARGIN*2)/(mMaximumY-mMinimum);
+		multX = (mBounds.width()-MARGIN*2)/(mMaximumX-mMinimum);
+		multY = (mBounds.height()-MARGIN*2)/(mMaximumY-mMinimum);
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class PoincareGraphView extends View {
 				if ((ppi<=mMaximumX)&&(ppi>=mMinimum)&&(oldppi<=mMaximumY)&&(oldppi>=mMinimum)){
 					// The 5 px offset matches the circle radius, so points at mMinimum stay off
 					// the margin line.
-					newY = mBounds.bottom - (float)(oldppi-mMinimum)*multY-MARGIN-5;
-					newX = (float)(ppi-mMinimum)*multX+MARGIN+5;
+					newY = mBounds.bottom - (oldppi-mMinimum)*multY-MARGIN-5;
+					newX = (ppi-mMinimum)*multX+MARGIN+5;
 					if ((ppi<=mMaximumX)&&(ppi>=mMinimum))canvas.drawCircle(newX,newY,5,linePaint);
 				}
 				oldppi = ppi;

@@ -56,7 +56,7 @@ public class PulseView extends View {
 				// before the cast, so 807 gives 560-100 = 460.
 				newY=mBounds.top+560-(float)(mInts[i]/8);
 				// Each sample is 10 px apart. The first sample only sets where the line starts.
-				newX=(float)(mBounds.left+i)*10;
+				newX=(mBounds.left+i)*10;
 
 				if (i>0) mCanvas.drawLine(oldX, oldY,newX,newY, linePaint);
 
