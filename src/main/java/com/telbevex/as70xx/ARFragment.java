@@ -83,9 +83,8 @@ public class ARFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Share the URI with the parent activity
-                Uri uri = Uri.EMPTY;
                 // The activity receives the empty URI with id 3 appended as its only path segment.
-                uri = ContentUris.withAppendedId(uri, 3L);
+                Uri uri = ContentUris.withAppendedId(Uri.EMPTY, 3L);
                 mListener.onAutoregressionFragmentInteraction(uri);
             }
         });

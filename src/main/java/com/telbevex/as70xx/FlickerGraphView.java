@@ -86,14 +86,9 @@ public class FlickerGraphView extends View {
                   else
                       canvas.drawRect(newX - widthX, basey, newX, basey - newY, rawPaint);
 
-                    if(newY > 0) {
-                        // This marker is 4 px tall and 3 bar widths wide, drawn at the end of the
-                        // bar.
-                        canvas.drawRect(newX - 2 * widthX, basey - newY - 2, newX + widthX, basey - newY + 2, linePaint);
-                    }
-                    else {
-                        canvas.drawRect(newX - 2 * widthX, basey - newY - 2, newX + widthX, basey - newY + 2, linePaint);
-                    }
+                    // This marker is 4 px tall and 3 bar widths wide, drawn at the end of the
+                    // bar.
+                    canvas.drawRect(newX - 2 * widthX, basey - newY - 2, newX + widthX, basey - newY + 2, linePaint);
                 }
                 newX -= deltaX;
                 --drawindex;

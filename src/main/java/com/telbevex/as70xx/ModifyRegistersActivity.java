@@ -276,12 +276,6 @@ public class ModifyRegistersActivity extends Activity {
     	    // Clear the row text builder
     		sb.delete(0, sb.length());
 
-        	int result = 0;
-        	if (result != 0) {
-        		Log.d("AMS",Short.toString(currentAS7020RegisterEntry.getAddress().shortValue()));
-        	}
-
-        	
     		// Display the value in text view box for the register value
             regValueTextView.setText(currentAS7020RegisterEntry.getValueString().toUpperCase());
             
@@ -338,8 +332,6 @@ public class ModifyRegistersActivity extends Activity {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
-
             // Hides the title-bar spinner made available by FEATURE_INDETERMINATE_PROGRESS and
             // restores the title. Nothing in the broadcast intent is used.
             setProgressBarIndeterminateVisibility(false);
@@ -670,8 +662,6 @@ public class ModifyRegistersActivity extends Activity {
             }
         });
                 
-
-        getIntent();
 
         // Register the broadcast receiver for "spaceHolder" broadcasts
         IntentFilter filter = new IntentFilter("spaceHolder");

@@ -80,8 +80,7 @@ public class PRVGraphView extends View {
 					if (prvy>0) canvas.drawRect(prvx-widthX, zero-prvy, prvx, zero, rawPaint);
 					else canvas.drawRect(prvx-widthX, zero, prvx, zero-prvy, rawPaint);
 					// A 4 px marker at the bar tip, one widthX wider than the bar on each side.
-					if (prvy>0) canvas.drawRect(prvx-2*widthX, zero-prvy-2, prvx+widthX, zero-prvy+2, linePaint);
-					else canvas.drawRect(prvx-2*widthX, zero-prvy-2, prvx+widthX, zero-prvy+2, linePaint);
+					canvas.drawRect(prvx-2*widthX, zero-prvy-2, prvx+widthX, zero-prvy+2, linePaint);
 				}
 
 				prvx = prvx - deltaX;

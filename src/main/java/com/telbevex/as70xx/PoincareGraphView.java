@@ -89,7 +89,7 @@ public class PoincareGraphView extends View {
 					// the margin line.
 					newY = mBounds.bottom - (oldppi-mMinimum)*multY-MARGIN-5;
 					newX = (ppi-mMinimum)*multX+MARGIN+5;
-					if ((ppi<=mMaximumX)&&(ppi>=mMinimum))canvas.drawCircle(newX,newY,5,linePaint);
+					canvas.drawCircle(newX,newY,5,linePaint);
 				}
 				oldppi = ppi;
 			}

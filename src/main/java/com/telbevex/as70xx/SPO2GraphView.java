@@ -251,7 +251,6 @@ public class SPO2GraphView extends View {
 			unzoomfactor = 10;
 			break;
 		}
-		unzoomfactor = 1 * unzoomfactor;
 	}
 
 	protected void storeAverage(float average) {
