@@ -45,11 +45,11 @@ public class FlickerGraphView extends View {
         mBounds = new RectF(0, 0, w-1, h-1);
         // Scales ±mMaximumDelta to the height, leaving 5 px top and bottom. For h = 211 the height
         // is 210, so (210-10)/200 = 1 px per unit.
-        multY = (mBounds.height() - 2 * 5) / (2 * mMaximumDelta);
+        multY = (mBounds.height() - 2 * MARGIN) / (2 * mMaximumDelta);
 
-        // This must equal DIFF_CHUNKS, which onDraw steps through, or the bars won't span the
+        // One slot for each of the DIFF_CHUNKS bars that onDraw steps through, so the bars span the
         // width. Each bar is a quarter of its slot.
-        deltaX = (mBounds.width()-2*MARGIN) / (20);//chunks see datastorage
+        deltaX = (mBounds.width()-2*MARGIN) / myDS.DIFF_CHUNKS;
         widthX = deltaX / 4;
     }
 

@@ -45,7 +45,7 @@ public class PRVGraphView extends View {
 		// example, h=211 gives (210-10)/200 = 1 px per unit.
 		multY = (mBounds.height()-MARGIN*2)/(mMaximumDelta*2);
 		// 20 PRV values are shown
-		deltaX = (mBounds.width()-MARGIN*2) / 20;
+		deltaX = (mBounds.width()-MARGIN*2) / myDS.prvlength;
 		// Each bar is a quarter of its slot, so the marker drawn below can overhang it on both
 		// sides and still leave a gap.
 		widthX = deltaX/4;
@@ -66,11 +66,11 @@ public class PRVGraphView extends View {
 			}
 
 			// Walks the 20-slot ring back from the newest index and wraps from 0 to 19. This
-			// assumes both storage arrays hold 20 entries.
+			// assumes both storage arrays hold prvlength entries.
 			drawindex = myDS.getPrvppiIndex();
 			float zero=mBounds.bottom-mMaximumDelta*multY;
 			float prvx = mBounds.width()-MARGIN-widthX*2;
-			for (int i=20-1;i>=0;i--){
+			for (int i=myDS.prvlength-1;i>=0;i--){
 				// Negative PRV entries are not drawn, but their slot still moves left so the
 				// spacing is kept.
 				if (myDS.getPRVPPIs()[drawindex]>=0){
@@ -85,7 +85,7 @@ public class PRVGraphView extends View {
 
 				prvx = prvx - deltaX;
 				drawindex--;
-				if (drawindex<0) drawindex = 19;
+				if (drawindex<0) drawindex = myDS.prvlength-1;
 			}
 		}
 	}

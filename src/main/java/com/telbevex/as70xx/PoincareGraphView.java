@@ -80,10 +80,10 @@ public class PoincareGraphView extends View {
 			// never plotted alone. Each point is x = older PPI, y = the next newer one.
 			oldppi = -1;
 			// walk back through the last 50 PPI values
-			for (int i=50-1;i>=0;i--){
+			for (int i=myDS.poincarelength-1;i>=0;i--){
 				ppi = myDS.getPoincarePPIs()[drawindex];
 				drawindex--;
-				if (drawindex<0) drawindex = 49;
+				if (drawindex<0) drawindex = myDS.poincarelength-1;
 				if ((ppi<=mMaximumX)&&(ppi>=mMinimum)&&(oldppi<=mMaximumY)&&(oldppi>=mMinimum)){
 					// The 5 px offset matches the circle radius, so points at mMinimum stay off
 					// the margin line.
